@@ -3,6 +3,7 @@ package ixdazo.jfreechart;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Paint;
 import java.awt.event.ActionEvent;
@@ -126,7 +127,8 @@ public class OfflinePlotter extends JPanel {
         boolean createLegend = true;
         JFreeChart chart = new JFreeChart(title, titleFont, plot, createLegend);
         chart.setBackgroundPaint(Color.white);
-        ChartPanel chartPanel = new ChartPanel(chart, chartPanelWidth, chartPanelHeight);
+        ChartPanel chartPanel = new ChartPanel(chart);
+        chartPanel.setPreferredSize(new Dimension(chartPanelWidth, chartPanelHeight));
         
         chartPanel.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createEmptyBorder(4, 4, 4, 4),
