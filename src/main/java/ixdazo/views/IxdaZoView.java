@@ -20,7 +20,6 @@ import ixdazo.jfreechart.IxdaZo;
 import ixdazo.jfreechart.MultiplePlotterOfflineViewer;
 import ixdazo.jfreechart.MultiplePlotterViewer;
 import ixdazo.jfreechart.SchedulingOfflineViewer;
-import ixdazo.jfreechart.SchedulingViewer;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
@@ -397,10 +396,10 @@ public class IxdaZoView extends ViewPart {
 					frame.setBounds(0, 0, width*columnSize+41, 51+50+(cnt+1+columnSize-1)/columnSize*height);
 				}else if (input=="Cyber System Internals"){//for batch
 					String path="internal.log";	
-					SchedulingViewer sviewer=new SchedulingViewer(path);//create a panel & start a dataReader 
+					SchedulingOfflineViewer sviewer=new SchedulingOfflineViewer(path,input);//create a panel & start a dataReader 
 					// The generator is created here but started only after the window listener is
 					// in place.
-					SchedulingViewer.DataGenerator dg=sviewer.new DataGenerator(20,path);
+					SchedulingOfflineViewer.DataGenerator dg=sviewer.new DataGenerator(20,path);
 					frame = new JFrame("ECU Internals");
 					frame.getContentPane().add(sviewer, BorderLayout.CENTER);
 					frame.setBounds(0, 0, 600, 350);
