@@ -54,9 +54,16 @@ public class MultiplePlotterOfflineViewer extends JPanel{
 		JPanel chartPanel = new JPanel(false);
 		
 		plotters = new OfflinePlotter[plotterSize];
+	    axis = new NumberAxis[plotterSize];
 		
 		for (int i= 0; i<plotterSize; i++){
             plotters[i] = new OfflinePlotter(title[i], rangeLabel[i], rangeUnit[i], ChartColor.black, rangeMin[i], rangeMax[i], domainMax[i], chartPanelWidth, chartPanelHeight, dataSize[i], dataName[i], strokeWidth, minorRangeTick[i]);
+	    	axis[i] = plotters[i].domain;
+	    	// Setting explicit bounds turns auto range off, so the axis no longer follows the data
+	    	// and shows the window [0, range[i]]. They are set before the reader starts, because
+	    	// its ticks run on the event thread and would otherwise race this one for the range.
+	    	axis[i].setLowerBound(0);
+	    	axis[i].setUpperBound(range[i]);
             
             // A 1 ms timer drains the whole log on its first tick, and later ticks find nothing
             // new because this reader has no padding branch.
@@ -80,16 +87,6 @@ public class MultiplePlotterOfflineViewer extends JPanel{
 	    
 	    add("South", scrollPanel);
 	   
-	    axis = new NumberAxis[plotters.length];
-	    
-	    for(int i = 0; i <plotters.length; i++ ){
-	    	axis[i] = plotters[i].domain;
-	    	// Setting explicit bounds turns auto range off, so the axis no longer follows the data
-	    	// and shows the window [0, range[i]].
-	    	axis[i].setLowerBound(0);
-	    	axis[i].setUpperBound(range[i]);
-	    }
-	    
 	    // Scroll values are read as percent of one window width. The maximum value of 2910, less
 	    // the default extent of 10, lets the view move up to 29 widths, which roughly meets the
 	    // 30-width page step.

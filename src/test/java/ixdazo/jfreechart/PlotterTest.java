@@ -45,7 +45,9 @@ public class PlotterTest {
 
 	@Test
 	public void offlineViewerReadsWholeLogsAndPagesEveryPlot() throws Exception {
-		String speed = Fixtures.log("0 1 2", "1 3 4", "2 5 6");
+		String[] lines = new String[3000];
+		for (int i = 0; i < lines.length; i++) lines[i] = i / 100.0 + " " + i % 90 + " 4";
+		String speed = Fixtures.log(lines);
 		String throttle = Fixtures.log("0 7", "1 8");
 		MultiplePlotterOfflineViewer viewer = new MultiplePlotterOfflineViewer(new String[] {"Speed", "Throttle"},
 				new String[] {"Speed", "Throttle"}, new String[] {"km/h", "%"}, new double[] {0, 0},
@@ -53,12 +55,14 @@ public class PlotterTest {
 				new String[][] {{"target", "actual"}, {"throttle"}}, 1.5f, new double[] {0, 0}, 2,
 				new String[] {speed, throttle}, 2);
 		List<OfflinePlotter> plotters = Fixtures.find(viewer, OfflinePlotter.class);
-		for (int i = 0; i < 50 && series(plotters.get(1), 0).getItemCount() < 2; i++) Thread.sleep(100);
-		assertEquals(3, series(plotters.get(0), 1).getItemCount());
+		for (int i = 0; i < 50 && series(plotters.get(0), 0).getItemCount() < 3000; i++) Thread.sleep(100);
+		assertEquals(3000, series(plotters.get(0), 1).getItemCount());
 		assertEquals(2, series(plotters.get(1), 0).getItemCount());
 
 		NumberAxis speedAxis = plotters.get(0).domain;
 		NumberAxis throttleAxis = plotters.get(1).domain;
+		assertEquals(0, speedAxis.getLowerBound(), 0);
+		assertEquals(10, speedAxis.getUpperBound(), 0);
 		JButton prev = Fixtures.find(viewer, JButton.class).get(0);
 		JButton next = Fixtures.find(viewer, JButton.class).get(1);
 		next.doClick();
