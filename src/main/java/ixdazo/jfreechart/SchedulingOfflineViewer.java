@@ -484,9 +484,8 @@ public class SchedulingOfflineViewer extends JPanel {
 						}
 
 						end = time;
-						// Widens the scroll range as new data arrives, at 99 units per interval
-						// here.
-						scrollBar.setMaximum( (int)(end/interval * 99.));
+						// Widens the scroll range as new data arrives, at 100 units per interval.
+						scrollBar.setMaximum( (int)(end/interval * 100.));
 					}
 				}
 			} catch (IOException e1) {

@@ -2,6 +2,7 @@ package ixdazo.jfreechart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.jfree.data.gantt.TaskSeries;
 import org.jfree.data.gantt.XYTaskDataset;
@@ -34,6 +35,11 @@ public class SchedulingTest {
 		generator.actionPerformed(null);
 		assertSpan(100, 150, a, 0);
 		assertSpan(130, 170, viewer.tsCollection.getSeries("B"), 0);
+
+		Fixtures.append(log, "99700, A, 1", "99800, A, 0", "100000, B, 1", "100190, B, 0");
+		for (int tick = 0; tick < 3; tick++) generator.actionPerformed(null);
+		viewer.scrollBar.setValue(viewer.scrollBar.getMaximum() - viewer.scrollBar.getVisibleAmount());
+		assertTrue(viewer.dateaxis.getUpperBound() >= 100190);
 	}
 
 	@Test
