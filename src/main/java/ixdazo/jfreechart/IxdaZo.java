@@ -177,7 +177,7 @@ public class IxdaZo extends JPanel {
     	    	interval = millis;
     	    	noDataCount = 1;
     	    	// If the file is missing the error is only printed, dataReader and value stay
-    	    	// null, and the first tick throws NullPointerException.
+    	    	// null, and the ticks read nothing.
     	    	dataReader = new BufferedReader(new FileReader(pathToLogFile));
     	    	value = new String[data.length];
     	    } catch (FileNotFoundException e) {
@@ -187,11 +187,11 @@ public class IxdaZo extends JPanel {
         }
         
         /**
-         * Must not be called if opening the file failed, because dataReader is then null.
+         * Closes the log, if opening it did not fail.
          */
         public void CloseFileReader() {
         	try{
-        		dataReader.close();
+        		if(dataReader!=null) dataReader.close();
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    		}
@@ -204,6 +204,7 @@ public class IxdaZo extends JPanel {
          * @param e  the action event.
          */
         public void actionPerformed(ActionEvent e) {
+        	if(dataReader==null) return;
         	try{
         		boolean hasNoData = true; 
 	        	// readLine returns null at the current end of file without blocking, so each tick
@@ -233,9 +234,9 @@ public class IxdaZo extends JPanel {
 	        	// fall at 10.5, 11.0, 11.5 and so on.
 	        	if(hasNoData){
 	        		for(int i=0; i < data.length; i++){
-		        		// If no line has ever been read, time and value[i] are null and
-		        		// Double.parseDouble throws NullPointerException.
-		        		addDataObservation(i, Double.parseDouble(time)+((double) interval*noDataCount/1000.0), Double.parseDouble(value[i]));
+		        		// A series that has had no value yet, e.g. before the first line, is not
+		        		// extended.
+		        		if(value[i]!=null) addDataObservation(i, Double.parseDouble(time)+((double) interval*noDataCount/1000.0), Double.parseDouble(value[i]));
 		        	}
 	        		noDataCount++;
 	        	}

@@ -181,7 +181,7 @@ public class OfflinePlotter extends JPanel {
     	    	interval = millis;
     	    	noDataCount = 1;
     	    	// If the file is missing the error is only printed, dataReader stays null, and
-    	    	// every tick throws NullPointerException.
+    	    	// the ticks read nothing.
     	    	dataReader = new BufferedReader(new FileReader(pathToLogFile));
     	    	value = new String[data.length];
     	    } catch (FileNotFoundException e) {
@@ -207,6 +207,7 @@ public class OfflinePlotter extends JPanel {
          * @param e  the action event.
          */
         public void actionPerformed(ActionEvent e){
+	    	if(dataReader==null) return;
 	    	try{
 	        	// There is no padding when the file has no new lines, so the timer keeps running
 	        	// and each later tick only checks for new lines.

@@ -23,11 +23,14 @@ public class PlotterTest {
 
 	@Test
 	public void liveTickReadsNewLinesThenHoldsTheLastValue() throws Exception {
-		String log = Fixtures.log("0.0 10 20", "0.5 11 21");
+		String log = Fixtures.log();
 		IxdaZo plotter = new IxdaZo("Speed", "Speed", "km/h", ChartColor.black, 0.0, 100.0, 20.0, 600, 300,
 				2, new String[] {"target", "actual"}, 1.5f, 10.0);
 		IxdaZo.DataGenerator generator = plotter.new DataGenerator(100, log);
+		generator.actionPerformed(null);
+		assertEquals(0, series(plotter, 0).getItemCount());
 
+		Fixtures.append(log, "0.0 10 20", "0.5 11 21");
 		generator.actionPerformed(null);
 		assertEquals(2, series(plotter, 0).getItemCount());
 		assertEquals(21.0, series(plotter, 1).getY(1).doubleValue(), 0);
@@ -57,6 +60,8 @@ public class PlotterTest {
 		List<OfflinePlotter> plotters = Fixtures.find(viewer, OfflinePlotter.class);
 		for (int i = 0; i < 50 && series(plotters.get(0), 0).getItemCount() < 3000; i++) Thread.sleep(100);
 		assertEquals(3000, series(plotters.get(0), 1).getItemCount());
+		assertEquals(2, series(plotters.get(1), 0).getItemCount());
+		plotters.get(1).new DataGenerator(1, throttle + ".missing").actionPerformed(null);
 		assertEquals(2, series(plotters.get(1), 0).getItemCount());
 
 		NumberAxis speedAxis = plotters.get(0).domain;
