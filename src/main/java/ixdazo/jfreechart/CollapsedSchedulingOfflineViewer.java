@@ -90,13 +90,15 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 			axisReader = new BufferedReader(new FileReader(path));
 			
 			// Get names
-			while((value=axisReader.readLine())==null);
-			// The first non-null line is a comma-separated list of node names, and its order fixes
-			// the series index, colour and layer of each node.
+			if((value=axisReader.readLine())==null)
+				value="";
+			// The first line is a comma-separated list of node names, and its order fixes the
+			// series index, colour and layer of each node. An empty file has none.
 			StringTokenizer st = new StringTokenizer(value,",");
 			if(st.countTokens()<=0)
 			{
 				System.out.println("Error! internal.log has no informations about NODES");
+				axisReader.close();
 				return;
 			}
 			nNodes=st.countTokens();
@@ -165,6 +167,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 			// Scroll units are hundredths of the visible interval. For example, end 60000 with
 			// interval 200 gives a maximum of 30000.
 			scrollBar.setMaximum((int)(end/interval*100));
+			axisReader.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -301,14 +304,12 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 					String text = tmp.getText();
 					try
 					{
-						// Keeps the end field one page after the start. Text that is not a number,
-						// including empty text, throws and leaves the end field unchanged.
-						int converted = Integer.parseInt(text)+1;
-	
+						// Keeps the end field one page after the start, and clears it with the
+						// start. Text that is not a number throws and leaves the end field unchanged.
 						if(text.length() == 0)
 							endField.setText("");
 						else
-							endField.setText(Integer.toString(converted));
+							endField.setText(Integer.toString(Integer.parseInt(text)+1));
 					}
 					catch(NumberFormatException n) {
 					}
@@ -339,8 +340,13 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 						startField.setText("");
 					else
 					{
-						int converted = Integer.parseInt(text)-1;
-						startField.setText(Integer.toString(converted));
+						try
+						{
+							int converted = Integer.parseInt(text)-1;
+							startField.setText(Integer.toString(converted));
+						}
+						catch(NumberFormatException n) {
+						}
 					}
 				}
 
@@ -375,9 +381,10 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 							for (int i = 0; i < parse.length; i++)
 								parse[i] = tmp.nextToken().trim(); 
 					
-							// Records before the chosen page are skipped. Page n covers
+							// Records that loading skips (fewer than three fields, no numeric
+							// time) and records before the chosen page are skipped. Page n covers
 							// [n*maximum, (n+1)*maximum].
-							if(Integer.parseInt(parse[0])<maximum*start) {
+							if(parse.length<3 || !isStringLong(parse[0]) || Long.parseLong(parse[0])<maximum*start) {
 								read = axisReader.readLine();
 								continue;
 							}
@@ -414,6 +421,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 						}
 						// Limits the scroll bar to the chosen page. For page 1 at interval 200,
 						// the range is 30000 to 60000.
+						loc = start;
 						scrollBar.setMaximum((int)(((start+1)*maximum)/interval*100));
 						scrollBar.setMinimum((int)((start*maximum)/interval*100));
 						scrollBar.setValue(scrollBar.getMinimum());
@@ -440,11 +448,13 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 					String label_str = "Interval : "+interval + "ms";
 					interval_label.setText(label_str);
 					double oldMax = scrollBar.getMaximum();
-					scrollBar.setMaximum((int)(maximum/interval*100));
-					// Keeps the same relative scroll position after the scale changes. For
+					double oldAdjustment = adjustment;	// range changes below can move the thumb
+					scrollBar.setMaximum((int)((maximum+loc*maximum)/interval*100));
+					scrollBar.setMinimum((int)(loc*maximum/interval*100));
+					// The range stays the plotted page's, and the view keeps its time. For
 					// example, value 15000 of 30000 becomes 30000 of 60000 when the interval
 					// halves from 200 to 100.
-					scrollBar.setValue((int)((adjustment/oldMax)*scrollBar.getMaximum()));
+					scrollBar.setValue((int)((oldAdjustment/oldMax)*scrollBar.getMaximum()));
 				}
 			});
 			
@@ -462,8 +472,11 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 					String label_str = "Interval : "+interval + "ms";
 					interval_label.setText(label_str);
 					double oldMax = scrollBar.getMaximum();
-					scrollBar.setMaximum((int)(maximum/interval*100));
-					scrollBar.setValue((int)((adjustment/oldMax)*scrollBar.getMaximum()));
+					double oldAdjustment = adjustment;	// range changes below can move the thumb
+					// The range shrinks, so its minimum moves first.
+					scrollBar.setMinimum((int)(loc*maximum/interval*100));
+					scrollBar.setMaximum((int)((maximum+loc*maximum)/interval*100));
+					scrollBar.setValue((int)((oldAdjustment/oldMax)*scrollBar.getMaximum()));
 				}	
 			});
 		

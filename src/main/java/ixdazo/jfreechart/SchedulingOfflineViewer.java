@@ -88,11 +88,12 @@ public class SchedulingOfflineViewer extends JPanel {
 		try {			
 			axisReader = new BufferedReader(new FileReader(path));
 			String value;
-			while ((value = axisReader.readLine()) == null);	// The first line holds the names of the nodes
+			if ((value = axisReader.readLine()) == null) value = "";	// The first line holds the names of the nodes; an empty file has none
 			StringTokenizer st = new StringTokenizer(value, ",");
 			
 			if (st.countTokens() <= 0) {
 				System.out.println("Error! internal.log has no informations about NODES");
+				axisReader.close();
 				return;
 			}
 			
@@ -153,6 +154,7 @@ public class SchedulingOfflineViewer extends JPanel {
 			// The scroll bar counts 100 units per visible interval, e.g. end 60000 ms at interval
 			// 200 ms gives a maximum of 30000.
 			scrollBar.setMaximum((int)(end / interval * 100.));
+			axisReader.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
@@ -224,11 +226,10 @@ public class SchedulingOfflineViewer extends JPanel {
 				String text = textField.getText();
 				
 				try {
-					int i = Integer.parseInt(text) + 1;
-					
 					if (text.length() == 0) {
 						endField.setText("");
 					} else {
+						int i = Integer.parseInt(text) + 1;
 						endField.setText(Integer.toString(i));
 					}
 					
@@ -254,10 +255,13 @@ public class SchedulingOfflineViewer extends JPanel {
 				JTextField textField = (JTextField)arg0.getSource();
 				String text = textField.getText();
 				
-				if (text.length() == 0) {
-					startField.setText("");
-				} else {
-					startField.setText( Integer.toString( (Integer.parseInt(text) - 1)) );
+				try {
+					if (text.length() == 0) {
+						startField.setText("");
+					} else {
+						startField.setText( Integer.toString( (Integer.parseInt(text) - 1)) );
+					}
+				} catch (NumberFormatException e) {
 				}
 			}
 
@@ -296,10 +300,11 @@ public class SchedulingOfflineViewer extends JPanel {
 						for(int i = 0; i < tokens.length; i++)
 							tokens[i] = tokenizer.nextToken().trim();
 						
-						// Rows before window number start are skipped; the window covers
+						// Rows that loading skips (fewer than three fields, no whole-number time)
+						// and rows before window number start are skipped; the window covers
 						// start*maximum to (start+1)*maximum ms, e.g. start 2 gives 120000 to
 						// 180000.
-						if(Integer.parseInt(tokens[0]) < (maximum * start) ) {
+						if(tokens.length < 3 || !isStringLong(tokens[0]) || Long.parseLong(tokens[0]) < (maximum * start) ) {
 							read = axisReader.readLine();
 							continue;
 						}
@@ -337,6 +342,7 @@ public class SchedulingOfflineViewer extends JPanel {
 					
 					// The scroll range is limited to the chosen window, and the view jumps to its
 					// start.
+					loc = start;
 					scrollBar.setMaximum( (int)(((double)(maximum * (start+1))) / interval * 100.));
 					scrollBar.setMinimum( (int)(((double)(maximum * (start))) / interval * 100.));
 					scrollBar.setValue(scrollBar.getMinimum());
@@ -361,10 +367,12 @@ public class SchedulingOfflineViewer extends JPanel {
 				interval_label.setText(label_str);
 				
 				double oldMax = scrollBar.getMaximum();
-				scrollBar.setMaximum( (int)((double)(maximum) / interval * 100.));
-				// Keeps the thumb at the same fraction of the range after the range changes with
-				// the interval.
-				scrollBar.setValue((int)(adjustment / oldMax * (double)scrollBar.getMaximum()));								
+				double oldAdjustment = adjustment;	// range changes below can move the thumb
+				scrollBar.setMaximum( (int)((double)(maximum * (loc+1)) / interval * 100.));
+				scrollBar.setMinimum( (int)((double)(maximum * loc) / interval * 100.));
+				// The range stays the plotted window's, and the thumb keeps its time as the range
+				// changes with the interval.
+				scrollBar.setValue((int)(oldAdjustment / oldMax * (double)scrollBar.getMaximum()));								
 			}
 		});
 		
@@ -379,8 +387,11 @@ public class SchedulingOfflineViewer extends JPanel {
 				interval_label.setText(label_str);
 				
 				double oldMax = scrollBar.getMaximum();
-				scrollBar.setMaximum( (int)((double)(maximum) / interval * 100.));
-				scrollBar.setValue((int)(adjustment / oldMax * (double)scrollBar.getMaximum()));												
+				double oldAdjustment = adjustment;	// range changes below can move the thumb
+				// The range shrinks, so its minimum moves first.
+				scrollBar.setMinimum( (int)((double)(maximum * loc) / interval * 100.));
+				scrollBar.setMaximum( (int)((double)(maximum * (loc+1)) / interval * 100.));
+				scrollBar.setValue((int)(oldAdjustment / oldMax * (double)scrollBar.getMaximum()));												
 			}
 		});
 		
@@ -414,7 +425,8 @@ public class SchedulingOfflineViewer extends JPanel {
 				File file = new File(path);
 				dataReader = new RandomAccessFile(file, "r");
 
-				// Skips the header line of node names.
+				// Skips the header line of node names. If the log cannot be opened, dataReader
+				// stays null and the ticks read nothing.
 				dataReader.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -433,6 +445,7 @@ public class SchedulingOfflineViewer extends JPanel {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			if (dataReader == null) return;
 			try {
 				while ((value = dataReader.readLine()) != null) {
 					StringTokenizer st = new StringTokenizer(value, ",");

@@ -64,9 +64,13 @@ public class SchedulingTest {
 		viewer.zoomin_btn.doClick();
 		assertEquals(100, viewer.interval, 0);
 		assertEquals(100, viewer.dateaxis.getUpperBound() - viewer.dateaxis.getLowerBound(), 1e-6);
+		assertEquals(120000, viewer.scrollBar.getMinimum());
+		assertEquals(120000, viewer.dateaxis.getLowerBound(), 1e-6);
 		viewer.zoomout_btn.doClick();
 		viewer.zoomout_btn.doClick();
 		assertEquals(300, viewer.interval, 0);
+		assertEquals(40000, viewer.scrollBar.getMinimum());
+		assertEquals(60000, viewer.scrollBar.getMaximum());
 	}
 
 	@Test
@@ -82,19 +86,34 @@ public class SchedulingTest {
 		XYTaskDataset b = (XYTaskDataset) viewer.jfreechart[1].getXYPlot().getDataset();
 		assertEquals(50, b.getStartYValue(0, 0), 0);
 		assertEquals(90, b.getEndYValue(0, 0), 0);
+
+		viewer.startField.setText("1");
+		viewer.plotButton.doClick();
+		viewer.zoomin_btn.doClick();
+		assertEquals(60000, viewer.scrollBar.getMinimum());
+		assertEquals(60000, viewer.dateaxis[0].getLowerBound(), 1e-6);
 	}
 
-	@Test
-	public void badRowsAndBadPageNumbersChangeNothing() throws Exception {
-		String log = Fixtures.log("A,B", "10, A, 1", "20, A", "x, A, 0", "30, C, 0", "40, A, 0");
+	@Test(timeout = 20000)
+	public void badRowsEmptyLogsAndBadPageNumbersChangeNothing() throws Exception {
+		String log = Fixtures.log("A,B", "10, A, 1", "", "20, A", "x, A, 0", "30, C, 0", "40, A, 0");
 		SchedulingOfflineViewer viewer = new SchedulingOfflineViewer(log, "offline");
 		TaskSeries a = viewer.tsCollection.getSeries("A");
 		assertEquals(1, a.getItemCount());
 		assertSpan(10, 40, a, 0);
 		assertEquals(0, viewer.tsCollection.getSeries("B").getItemCount());
+		viewer.startField.setText("0");
+		viewer.plotButton.doClick();
+		assertSpan(10, 40, a, 0);
 
 		CollapsedSchedulingOfflineViewer collapsed = new CollapsedSchedulingOfflineViewer(log, "collapsed");
 		assertSpan(10, 40, collapsed.tsCollection.getSeries("A"), 0);
+		collapsed.startField.setText("0");
+		collapsed.plotButton.doClick();
+		assertSpan(10, 40, collapsed.tsCollection.getSeries("A"), 0);
+
+		assertEquals(0, new SchedulingOfflineViewer(Fixtures.log(), "empty").nNodes);
+		assertEquals(0, new CollapsedSchedulingOfflineViewer(Fixtures.log(), "empty").nNodes);
 
 		String live = Fixtures.log("A,B");
 		SchedulingOfflineViewer liveViewer = new SchedulingOfflineViewer(live, "live");
