@@ -235,8 +235,8 @@ public class IxdaZoView extends ViewPart {
 
 				//read configuration file
 				int cnt=-1;//counter
-				try {
-					BufferedReader reader = new BufferedReader(new FileReader("config.txt"));
+				boolean configRead=false;
+				try (BufferedReader reader = new BufferedReader(new FileReader("config.txt"))) {
 					// The first line must be size=N. N fixes the length of every per-plot array,
 					// so it must be at least the number of titles kept.
 					String tmp=reader.readLine();
@@ -245,8 +245,8 @@ public class IxdaZoView extends ViewPart {
 						size=Integer.parseInt(token.nextToken());
 					}else{
 						System.out.println("Configuartion file error");
-						// A malformed first line ends the whole JVM, not only this action.
-						System.exit(1);
+						// A malformed first line fails the read, as a missing file does.
+						throw new IOException("config.txt must begin with size=N");
 					}
 					// These are reset on each double-click so that values from an earlier read
 					// cannot satisfy the break condition before this file's header is read.
@@ -321,11 +321,15 @@ public class IxdaZoView extends ViewPart {
 							// dataNum=3 consumes the next three lines.
 							for(int i=0;i<dataNum[cnt];i++) dataName[cnt][i]=reader.readLine();
 						}else  if(tk.equalsIgnoreCase("visible")){
-							// an invisible plot is overwritten by the next title
-							if(Integer.parseInt(token.nextToken())==0) cnt--;
+							// an invisible plot is overwritten by the next title, from the defaults
+							if(Integer.parseInt(token.nextToken())==0) {
+								xRange[cnt]=20;
+								tickUnit[cnt]=0;
+								cnt--;
+							}
 						}
 					}
-					reader.close();
+					configRead=true;
 				} catch (FileNotFoundException e2) {
 					e2.printStackTrace();
 				} catch (IOException e1) {
@@ -337,6 +341,11 @@ public class IxdaZoView extends ViewPart {
 				// The selected element is one of the strings returned by ViewContentProvider, and
 				// the branches below are chosen by matching it against those same literals.
 				String input=obj.toString();
+				// The Input/Output windows are built from config.txt, so they need it read.
+				if(!configRead && input.startsWith("Input/Output")){
+					showMessage("config.txt could not be read");
+					return;
+				}
 				if(input=="Input/Output Values"){//for batch
 					frame = new JFrame("Input/Output Values");
 					// cnt is the index of the last kept plot, so cnt+1 plots are built. For
@@ -362,6 +371,17 @@ public class IxdaZoView extends ViewPart {
 					// 51+3*height. The constants add room for the frame border and the scroll
 					// pane.
 					frame.setBounds(0, 0, width*columnSize+31, 51+(plotters.length+columnSize-1)/columnSize*height);
+					// Closing the window stops its generators and closes their logs.
+					IxdaZo.DataGenerator[] generators=dataGenerators;
+					frame.addWindowListener(new WindowAdapter() {//close files on closing
+						@Override
+						public void windowClosing(WindowEvent e) {
+							for(int i=0;i<generators.length;i++){
+								generators[i].stop();
+								generators[i].CloseFileReader();
+							}
+						}
+					});
 
 					// Add a KeyListener to start and stop threads to generate data.
 					frame.addKeyListener(new KeyListener(){
