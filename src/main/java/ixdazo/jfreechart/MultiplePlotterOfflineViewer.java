@@ -74,7 +74,7 @@ public class MultiplePlotterOfflineViewer extends JPanel{
         
         // The number of rows is rounded up, so a partial last row still gets space. For example, 5
         // plotters with columnSize 2 give 3 rows.
-        chartPanel.setLayout(new GridLayout((int)(Math.ceil((double)plotters.length /(double)columnSize)), columnSize));      
+        chartPanel.setLayout(new GridLayout((int)(Math.ceil((double)plotters.length /columnSize)), columnSize));      
         for(int i = 0; i < plotterSize; i++){  
            chartPanel.add(plotters[i]); 
 	    }

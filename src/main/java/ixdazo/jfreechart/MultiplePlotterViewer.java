@@ -17,7 +17,7 @@ public class MultiplePlotterViewer extends JPanel{
 		// The number of rows is rounded up so every plotter gets a grid cell. A columnSize of 0
 		// gives an infinite row count, which the int cast turns into Integer.MAX_VALUE. The width
 		// and height arguments are not used.
-		super(new GridLayout((int)(Math.ceil((double)plotters.length /(double)columnSize)), columnSize));
+		super(new GridLayout((int)(Math.ceil((double)plotters.length /columnSize)), columnSize));
 				
         for(int i = 0; i < plotters.length; i++){  
            add(plotters[i]); 

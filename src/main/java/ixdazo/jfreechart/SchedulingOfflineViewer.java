@@ -141,7 +141,7 @@ public class SchedulingOfflineViewer extends JPanel {
 				if (active) {
 					ts.add(new Task("data", new CpsDuration(time, time)));
 				} else if(ts.getItemCount() > 0){
-					Task task = (Task)ts.get(ts.getItemCount()-1);
+					Task task = ts.get(ts.getItemCount()-1);
 					CpsDuration duration = (CpsDuration)task.getDuration();
 					duration.end = time;
 					task.setDuration(duration);
@@ -180,7 +180,7 @@ public class SchedulingOfflineViewer extends JPanel {
 		dateaxis.setLowerBound(0.);
 
 		// The view starts as the first interval ms of the log.
-		dateaxis.setUpperBound((double)dateaxis.getLowerBound()+this.interval);
+		dateaxis.setUpperBound(dateaxis.getLowerBound()+this.interval);
 		
 		ChartUtilities.applyCurrentTheme(jfreechart);
 		jfreechart.getLegend();
@@ -325,7 +325,7 @@ public class SchedulingOfflineViewer extends JPanel {
 						if (active) {
 							ts.add(new Task("data", new CpsDuration(time, time)));
 						} else if(ts.getItemCount() > 0){
-							Task task = (Task)ts.get(ts.getItemCount()-1);
+							Task task = ts.get(ts.getItemCount()-1);
 							CpsDuration duration = (CpsDuration)task.getDuration();
 							duration.end = time;
 							task.setDuration(duration);
@@ -336,15 +336,15 @@ public class SchedulingOfflineViewer extends JPanel {
 								new CpsDuration(start * maximum, time)));
 						}
 						
-						end = (double)time;
+						end = time;
 						read = axisReader.readLine();
 					}
 					
 					// The scroll range is limited to the chosen window, and the view jumps to its
 					// start.
 					loc = start;
-					scrollBar.setMaximum( (int)(((double)(maximum * (start+1))) / interval * 100.));
-					scrollBar.setMinimum( (int)(((double)(maximum * (start))) / interval * 100.));
+					scrollBar.setMaximum( (int)(maximum * (start+1) / interval * 100.));
+					scrollBar.setMinimum( (int)(maximum * start / interval * 100.));
 					scrollBar.setValue(scrollBar.getMinimum());
 				} catch (NumberFormatException e) {
 				}
@@ -361,18 +361,18 @@ public class SchedulingOfflineViewer extends JPanel {
 				interval = zoomin(interval);
 				// Keeps the upper edge of the view fixed and moves the lower edge to match the new
 				// interval.
-				dateaxis.setLowerBound((double)dateaxis.getUpperBound() - interval);
+				dateaxis.setLowerBound(dateaxis.getUpperBound() - interval);
 				String label_str = "Interval : " + interval + "ms";
 				
 				interval_label.setText(label_str);
 				
 				double oldMax = scrollBar.getMaximum();
 				double oldAdjustment = adjustment;	// range changes below can move the thumb
-				scrollBar.setMaximum( (int)((double)(maximum * (loc+1)) / interval * 100.));
-				scrollBar.setMinimum( (int)((double)(maximum * loc) / interval * 100.));
+				scrollBar.setMaximum( (int)(maximum * (loc+1) / interval * 100.));
+				scrollBar.setMinimum( (int)(maximum * loc / interval * 100.));
 				// The range stays the plotted window's, and the thumb keeps its time as the range
 				// changes with the interval.
-				scrollBar.setValue((int)(oldAdjustment / oldMax * (double)scrollBar.getMaximum()));								
+				scrollBar.setValue((int)(oldAdjustment / oldMax * scrollBar.getMaximum()));								
 			}
 		});
 		
@@ -381,7 +381,7 @@ public class SchedulingOfflineViewer extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				interval = zoomout(interval);
-				dateaxis.setLowerBound((double)dateaxis.getUpperBound() - interval);
+				dateaxis.setLowerBound(dateaxis.getUpperBound() - interval);
 				String label_str = "Interval : " + interval + "ms";
 				
 				interval_label.setText(label_str);
@@ -389,9 +389,9 @@ public class SchedulingOfflineViewer extends JPanel {
 				double oldMax = scrollBar.getMaximum();
 				double oldAdjustment = adjustment;	// range changes below can move the thumb
 				// The range shrinks, so its minimum moves first.
-				scrollBar.setMinimum( (int)((double)(maximum * loc) / interval * 100.));
-				scrollBar.setMaximum( (int)((double)(maximum * (loc+1)) / interval * 100.));
-				scrollBar.setValue((int)(oldAdjustment / oldMax * (double)scrollBar.getMaximum()));												
+				scrollBar.setMinimum( (int)(maximum * loc / interval * 100.));
+				scrollBar.setMaximum( (int)(maximum * (loc+1) / interval * 100.));
+				scrollBar.setValue((int)(oldAdjustment / oldMax * scrollBar.getMaximum()));												
 			}
 		});
 		
@@ -400,8 +400,8 @@ public class SchedulingOfflineViewer extends JPanel {
             	adjustment = adjustmentEvent.getValue();
             	// Turns the scroll value back into ms with the same 100 units per interval, e.g.
             	// value 30000 at interval 200 puts the lower bound at 60000 ms.
-            	dateaxis.setLowerBound((double)adjustment * interval / 100.);
-            	dateaxis.setUpperBound((double)dateaxis.getLowerBound() + interval);
+            	dateaxis.setLowerBound(adjustment * interval / 100.);
+            	dateaxis.setUpperBound(dateaxis.getLowerBound() + interval);
             }
         };
         scrollBar.addAdjustmentListener(adjustmentListener);
@@ -474,7 +474,7 @@ public class SchedulingOfflineViewer extends JPanel {
 								return;
 							} else {
 								// Reuses the oldest task once the series is full
-								Task task = (Task) ts.get(0);
+								Task task = ts.get(0);
 								ts.remove(task);
 								CpsDuration duration = (CpsDuration) task.getDuration();
 
@@ -487,7 +487,7 @@ public class SchedulingOfflineViewer extends JPanel {
 								ts.add(task);
 							}
 						} else if (ts.getItemCount() > 0) {
-							Task task = (Task) ts.get(ts.getItemCount() - 1);
+							Task task = ts.get(ts.getItemCount() - 1);
 							CpsDuration duration = (CpsDuration) task.getDuration();
 
 							duration.end = time;
