@@ -140,7 +140,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 				String nodename = tokens[1];
 				// State "1" opens a zero-length task at this time. Any other state closes the
 				// node's most recent task by moving its end to this time.
-				boolean active = (tokens[2].equals("1"))?true:false;
+				boolean active = tokens[2].equals("1");
 				
 				TaskSeries ts = tsCollection.getSeries(nodename);
 				if(ts==null) {
@@ -232,7 +232,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 			// Each chart has one series, so index 0 takes the colour assigned to node i.
 			barRenderer.setSeriesPaint(0, paint[i]);
 						
-			dateaxis[i] = new DateAxis("Time");; 
+			dateaxis[i] = new DateAxis("Time");
 			dateaxis[i].setLabelFont(new Font("Tahoma", Font.BOLD, 14));
 			dateaxis[i].setTickLabelFont(new Font("Tahoma", Font.PLAIN, 12));
 			// Times are treated as milliseconds from zero and shown as minutes:seconds.millis.
@@ -362,7 +362,6 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
 					try {
-						boolean[] flag = new boolean[nNodes];
 						axisReader.close();
 						// Reopens the file so a page can be reloaded from the start. The first
 						// line holds the node names and is skipped.
@@ -371,7 +370,6 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 
 						for(int i=0;i<nNodes;i++) {
 							ts[i].removeAll();
-							flag[i]=false;
 						}
 						axisReader.readLine();
 						String read = axisReader.readLine();
@@ -392,7 +390,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 							if(time > (maximum+start*maximum))
 								break;							
 					        String nodename = parse[1];
-					        boolean active = (parse[2].equals("1"))?true:false;
+					        boolean active = parse[2].equals("1");
 					        
 					        TaskSeries ts = tsCollection.getSeries(nodename);
 					        if(ts==null) {
@@ -445,8 +443,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 						// Zooming keeps the right edge of the view fixed and moves the left edge.
 						dateaxis[i].setLowerBound(dateaxis[i].getUpperBound()-interval);
 					}
-					String label_str = "Interval : "+interval + "ms";
-					interval_label.setText(label_str);
+					interval_label.setText("Interval : "+interval + "ms");
 					double oldMax = scrollBar.getMaximum();
 					double oldAdjustment = adjustment;	// range changes below can move the thumb
 					scrollBar.setMaximum((int)((maximum+loc*maximum)/interval*100));
@@ -469,8 +466,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 					for(int i=0;i<nNodes;i++) {
 						dateaxis[i].setLowerBound(dateaxis[i].getUpperBound()-interval);
 					}
-					String label_str = "Interval : "+interval + "ms";
-					interval_label.setText(label_str);
+					interval_label.setText("Interval : "+interval + "ms");
 					double oldMax = scrollBar.getMaximum();
 					double oldAdjustment = adjustment;	// range changes below can move the thumb
 					// The range shrinks, so its minimum moves first.

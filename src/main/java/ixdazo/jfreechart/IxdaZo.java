@@ -115,8 +115,7 @@ public class IxdaZo extends JPanel {
         // NullPointerException.
         if(minorRangeTick != 0){
         	range.setAutoTickUnitSelection(false);
-        	NumberTickUnit ntu2 = new NumberTickUnit(minorRangeTick);
-        	range.setTickUnit(ntu2);
+        	range.setTickUnit(new NumberTickUnit(minorRangeTick));
         }
            
         Font titleFont = new Font("SansSerif", Font.BOLD, 24);

@@ -119,8 +119,7 @@ public class OfflinePlotter extends JPanel {
         // automatic integer tick selection.
         if(minorRangeTick != 0){
         	range.setAutoTickUnitSelection(false);
-        	NumberTickUnit ntu2 = new NumberTickUnit(minorRangeTick);
-        	range.setTickUnit(ntu2);
+        	range.setTickUnit(new NumberTickUnit(minorRangeTick));
         }
         
         Font titleFont = new Font("SansSerif", Font.BOLD, 24);

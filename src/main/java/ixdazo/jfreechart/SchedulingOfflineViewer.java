@@ -183,7 +183,6 @@ public class SchedulingOfflineViewer extends JPanel {
 		dateaxis.setUpperBound(dateaxis.getLowerBound()+this.interval);
 		
 		ChartUtilities.applyCurrentTheme(jfreechart);
-		jfreechart.getLegend();
 		symbolAxis.setInverted(true);
 		symbolAxis.setVisible(false);
 		symbolAxis.setAxisLineVisible(true);
@@ -277,7 +276,6 @@ public class SchedulingOfflineViewer extends JPanel {
 			public void actionPerformed(ActionEvent arg0) {
 				
 				try {
-					boolean[] flag = new boolean[nNodes];
 					axisReader.close();
 					axisReader = new BufferedReader(new FileReader(path));
 						
@@ -285,7 +283,6 @@ public class SchedulingOfflineViewer extends JPanel {
 					
 					for(int i = 0; i < nNodes; i++) {
 						ts[i].removeAll();
-						flag[i] = false;
 					}
 					// Skips the header line of node names before the first data row.
 					axisReader.readLine();
@@ -362,9 +359,7 @@ public class SchedulingOfflineViewer extends JPanel {
 				// Keeps the upper edge of the view fixed and moves the lower edge to match the new
 				// interval.
 				dateaxis.setLowerBound(dateaxis.getUpperBound() - interval);
-				String label_str = "Interval : " + interval + "ms";
-				
-				interval_label.setText(label_str);
+				interval_label.setText("Interval : " + interval + "ms");
 				
 				double oldMax = scrollBar.getMaximum();
 				double oldAdjustment = adjustment;	// range changes below can move the thumb
@@ -382,9 +377,7 @@ public class SchedulingOfflineViewer extends JPanel {
 			public void actionPerformed(ActionEvent arg0) {
 				interval = zoomout(interval);
 				dateaxis.setLowerBound(dateaxis.getUpperBound() - interval);
-				String label_str = "Interval : " + interval + "ms";
-				
-				interval_label.setText(label_str);
+				interval_label.setText("Interval : " + interval + "ms");
 				
 				double oldMax = scrollBar.getMaximum();
 				double oldAdjustment = adjustment;	// range changes below can move the thumb
@@ -513,9 +506,9 @@ public class SchedulingOfflineViewer extends JPanel {
 	 */
 	public double zoomin(double input) {
 		if (input <= 20.) return 20.;
-		else if (input <= 100.) return (input -= 20.);
-		else if (input <= 500.) return (input -= 100.);
-		else if (input <= 5000.) return (input -= 500.);
+		else if (input <= 100.) return input - 20.;
+		else if (input <= 500.) return input - 100.;
+		else if (input <= 5000.) return input - 500.;
 		else return input;
 	}
 	
@@ -525,9 +518,9 @@ public class SchedulingOfflineViewer extends JPanel {
 	 */
 	public double zoomout(double input) {
 		if (input >= 5000.) return 5000.;
-		else if (input >= 500.) return (input += 500.);
-		else if (input >= 100.) return (input += 100.);
-		else if (input >= 20.) return (input += 20.);
+		else if (input >= 500.) return input + 500.;
+		else if (input >= 100.) return input + 100.;
+		else if (input >= 20.) return input + 20.;
 		else return input;
 	}
 	

@@ -335,9 +335,6 @@ public class IxdaZoView extends ViewPart {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				//create default paint array
-				ChartColor.createDefaultPaintArray();
-
 				// The selected element is one of the strings returned by ViewContentProvider, and
 				// the branches below are chosen by matching it against those same literals.
 				String input=obj.toString();
@@ -394,7 +391,7 @@ public class IxdaZoView extends ViewPart {
 							// toggle is a field of the view, not of the frame. Each key press
 							// alternates between stopping and restarting every generator of the
 							// most recently opened Input/Output frame.
-							if(toggle==true){
+							if(toggle){
 								//pause the threads running dataGenerator()
 								for(int i=0;i<dataGenerators.length;i++) dataGenerators[i].stop();
 							}else{
