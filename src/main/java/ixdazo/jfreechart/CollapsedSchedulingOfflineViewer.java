@@ -50,7 +50,6 @@ import org.jfree.data.gantt.XYTaskDataset;
 public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 	private static final long serialVersionUID = 1L;
 	double interval = 200.0;
-	double current = 0.0;
 	public double end = 0.0;
 	int nNodes=0;
 	int adjustment=0;
@@ -69,7 +68,6 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 	String[] axises;
 	
 	DateAxis[] dateaxis;
-	JButton dummyButton = new JButton("dummy");
 	JButton zoomin_btn = new JButton("Zoom in");
 	JButton zoomout_btn = new JButton("Zoom out");
 	JButton plotButton = new JButton("Plot");

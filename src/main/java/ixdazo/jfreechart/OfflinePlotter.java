@@ -164,9 +164,6 @@ public class OfflinePlotter extends JPanel {
     	private String[] value;
     	private String time;
     	
-    	private int interval;
-    	private int noDataCount;
-    	
 		/**
          * Creates a new text files reading data generator.
 		 * @param millis the delay in millis for new time stamps
@@ -177,8 +174,6 @@ public class OfflinePlotter extends JPanel {
             // cannot be passed to its own super constructor.
             super(millis, null);
         	try{
-    	    	interval = millis;
-    	    	noDataCount = 1;
     	    	// If the file is missing the error is only printed, dataReader stays null, and
     	    	// the ticks read nothing.
     	    	dataReader = new BufferedReader(new FileReader(pathToLogFile));

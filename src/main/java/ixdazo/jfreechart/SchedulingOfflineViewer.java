@@ -50,7 +50,6 @@ public class SchedulingOfflineViewer extends JPanel {
 	 * Width of the visible time window in ms.
 	 */
 	double interval = 200.0;
-	double current = 0.0;
 	public double end = 0.0;
 	int nNodes = 0;
 	int adjustment = 0;
@@ -69,7 +68,6 @@ public class SchedulingOfflineViewer extends JPanel {
 	String[] axises;
 	DateAxis dateaxis;
 	
-	JButton dummyButton = new JButton("dummy");
 	JButton zoomin_btn = new JButton("Zoom in");
 	JButton zoomout_btn = new JButton("Zoom out");
 	JButton plotButton = new JButton("Plot");

@@ -74,9 +74,6 @@ public class IxdaZoView extends ViewPart {
 	//used for Input/Output plotters
 	private boolean toggle=true;
 
-	private boolean slot1;
-	private boolean slot2;
-
 	//configuration parameters
 	private String[] fileName;
 	private String[] title;
@@ -156,10 +153,6 @@ public class IxdaZoView extends ViewPart {
 		hookContextMenu();
 		hookDoubleClickAction();
 		contributeToActionBars();
-
-		// Both flags start cleared each time the part control is created.
-		slot1=false;
-		slot2=false;
 	}
 
 	private void hookContextMenu() {
