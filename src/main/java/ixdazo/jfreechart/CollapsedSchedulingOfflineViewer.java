@@ -176,7 +176,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 		Paint[] paint = ChartColor.createDefaultPaintArray();
 		
 		// Create Legend
-		JFreeChart tmpchart = ChartFactory.createXYBarChart(
+		JFreeChart legendChart = ChartFactory.createXYBarChart(
         	        "", "",
         	        false, "",
         	        new XYTaskDataset(tsCollection),
@@ -201,7 +201,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 			ChartUtilities.applyCurrentTheme(jfreechart[i]);
 			// Every chart gets the shared legend, and only layer 0 has a visible background. The
 			// transparent upper layers then show through to it.
-			jfreechart[i].addLegend(tmpchart.getLegend());
+			jfreechart[i].addLegend(legendChart.getLegend());
 			if(i==0)
 				jfreechart[i].setBackgroundPaint(new Color(255,255,255,100));
 			else
@@ -213,7 +213,7 @@ public class CollapsedSchedulingOfflineViewer extends JLayeredPane {
 			}
 			// A single symbol places every node's bars in the same row, which gives the collapsed
 			// view.
-			SymbolAxis symbolAxis = new SymbolAxis("" , new String[] {"Collpased"});
+			SymbolAxis symbolAxis = new SymbolAxis("" , new String[] {"Collapsed"});
 			if(i==0) {
 				symbolAxis.setGridBandsVisible(true);
 				symbolAxis.setAxisLineVisible(true);

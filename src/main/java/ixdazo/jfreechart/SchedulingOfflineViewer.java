@@ -407,7 +407,7 @@ public class SchedulingOfflineViewer extends JPanel {
 
 		public RandomAccessFile dataReader;	/* Closed by CloseFileReader */
 		private String value;
-		private int maximum = 10000;
+		private int maximumTasks = 10000;
 
 		public DataGenerator(int interval, String path) {
 			super(interval, null);
@@ -458,7 +458,7 @@ public class SchedulingOfflineViewer extends JPanel {
 
 						if (active) {
 							int count = ts.getItemCount();
-							if (count < maximum) {
+							if (count < maximumTasks) {
 								ts.add(new Task("data", new CpsDuration(time, time)));
 								// Returns after each newly opened task, so any remaining rows wait
 								// for the next tick.
@@ -471,7 +471,7 @@ public class SchedulingOfflineViewer extends JPanel {
 
 								duration.end = time;
 								// The reused task is moved to the end of the series with a fresh
-								// zero-length span, so each series holds at most maximum tasks.
+								// zero-length span, so each series holds at most maximumTasks.
 								duration.start = time;
 								task.setDuration(duration);
 
